@@ -35,7 +35,7 @@ class DynamicLinkHelper {
             val GPLink = DynamicLinkHelper.getGPLinkByPkg(pkg,false)
 
             val fullLink = StringBuilder()
-            fullLink.append(GPLink).append("&invitedBy=").append(UserInfoHelper.crtUserId)
+            fullLink.append(GPLink).append("&invitedBy=").append(UserInfoHelper.getCrtUserId())
 
             val link : Uri = Uri.parse(fullLink.toString())
 

@@ -21,7 +21,8 @@ class ServerHelper {
 
     companion object staticFields {
 
-        private var m_serverUrl : String = "https://functions.example"
+        // The game points it at its server.
+        var m_serverUrl : String = "https://functions.example"
 
         /**
          * Zero initial timeout with Volley's default retry count and backoff multiplier, shared by

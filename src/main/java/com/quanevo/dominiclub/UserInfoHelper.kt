@@ -29,7 +29,7 @@ class UserInfoHelper(fragmentActivity: FragmentActivity, onComplete: () -> Unit)
                     return firebaseUser.uid
                 }
                 instance.m_dbHelper?.let { dbHelper ->
-                    dbHelper.getValue(DBHelper.dbKeys.USER_ID.key)?.let { userId ->
+                    dbHelper.getValue(DBHelper.Companion.dbKeys.USER_ID._key)?.let { userId ->
                         return userId
                     }
                 }
@@ -41,7 +41,7 @@ class UserInfoHelper(fragmentActivity: FragmentActivity, onComplete: () -> Unit)
         fun saveUserId(userId: String)
         {
             instance?.let { instance ->
-                instance.m_dbHelper?.setValue(DBHelper.dbKeys.USER_ID.key, userId)
+                instance.m_dbHelper?.setValue(DBHelper.Companion.dbKeys.USER_ID._key, userId)
             }
         }
 
@@ -86,7 +86,7 @@ class UserInfoHelper(fragmentActivity: FragmentActivity, onComplete: () -> Unit)
         if (contentProvider == null)
         {
             // No provider left to check: fall back to our own content provider
-            val contentUri = DCContentProvider.contentProviderStuff.contentUri
+            val contentUri = DCContentProvider.Companion.contentProviderStuff.contentUri
             // onComplete still fires when no provider held an id.
             m_dbHelper = DBHelper(fragmentActivity, contentUri) { continueLoading() }
             return
@@ -95,7 +95,7 @@ class UserInfoHelper(fragmentActivity: FragmentActivity, onComplete: () -> Unit)
         // Runs once this provider is connected. The first provider in list order that holds a
         // USER_ID ends the search and calls onComplete. An id from a provider other than ours is
         // passed through saveUserId first.
-        m_dbHelper = DBHelper(fragmentActivity, Uri.parse(contentProvider)) { m_dbHelper?.getValue(DBHelper.dbKeys.USER_ID.key)?.let { userId ->
+        m_dbHelper = DBHelper(fragmentActivity, Uri.parse(contentProvider)) { m_dbHelper?.getValue(DBHelper.Companion.dbKeys.USER_ID._key)?.let { userId ->
             if (!DCContentProvider.isOurProvider(contentProvider))
                 saveUserId(userId)
             continueLoading()
@@ -107,14 +107,14 @@ class UserInfoHelper(fragmentActivity: FragmentActivity, onComplete: () -> Unit)
         val contentProvider = m_contentProviders.getOrNull(m_crtContentProviderToDeleteFrom)
         if (contentProvider == null)
         {
-            val contentUri = DCContentProvider.contentProviderStuff.contentUri
+            val contentUri = DCContentProvider.Companion.contentProviderStuff.contentUri
             m_dbHelper = DBHelper(fragmentActivity, contentUri) { onComplete() }
             return
         }
 
         m_dbHelper = DBHelper(fragmentActivity, Uri.parse(contentProvider)) {
-            m_dbHelper?.getValue(DBHelper.dbKeys.USER_ID.key)?.let {
-                m_dbHelper?.removeValue(DBHelper.dbKeys.USER_ID.key)
+            m_dbHelper?.getValue(DBHelper.Companion.dbKeys.USER_ID._key)?.let {
+                m_dbHelper?.removeValue(DBHelper.Companion.dbKeys.USER_ID._key)
             }
 
             // Advances even when the key is absent, so each listed provider is visited exactly
