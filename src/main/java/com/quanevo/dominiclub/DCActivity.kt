@@ -262,7 +262,6 @@ class DCActivity : AppCompatActivity() {
                 pos3TV.setText(R.string.token_available_on_any_device)
                 connectNowTV.setText(R.string.token_connect_and_enjoy)
 
-                loginBtn.visibility = View.VISIBLE
                 loginBtn.setOnClickListener {
                     login()
                 }

@@ -1,15 +1,20 @@
 package com.quanevo.tests
 
+import android.app.Activity
 import android.content.ContentValues
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.pm.PackageInfo
 import android.content.pm.ProviderInfo
 import android.net.Uri
+import android.view.View
+import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
+import com.quanevo.dominiclub.DCActivity
 import com.quanevo.dominiclub.DCContentProvider
 import com.quanevo.dominiclub.Helper
+import com.quanevo.dominiclub.R
 import com.quanevo.dominiclub.ServerHelper
 import com.quanevo.gamehost.GameServer
 import com.quanevo.gamehost.HostActivity
@@ -17,6 +22,7 @@ import com.quanevo.gamehost.NativeCallbacks
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,6 +52,23 @@ abstract class ClubTest
 
     @After
     fun stopServer() = server.close()
+
+    /** Starts the host, opens the club screen through it and waits until loading has ended. */
+    protected fun openClub(): DCActivity
+    {
+        val host = HostActivity.start()
+        host.openClub()
+        val club = HostActivity.launchStarted(host) as DCActivity
+        assertTrue(HostActivity.runUntil { !club.findViewById<View>(R.id.progressBar).isShown })
+        return club
+    }
+
+    protected fun Activity.textOf(id: Int) = findViewById<TextView>(id).text.toString()
+
+    protected fun Activity.isShown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
+    /** Lets the library's requests and loaders run for a while, for what must not happen. */
+    protected fun settle() = HostActivity.runUntil(300) { false }
 
     /** What the sign-in service does once the player chose a provider; the server knows the email. */
     protected fun signIn(uid: String, email: String)
