@@ -83,7 +83,7 @@ class DCContentProvider : ContentProvider() {
              */
             fun getProviderNameByUri(uri : Uri) : String{
                 val ourContentProvider = "." + DCContentProvider::class.simpleName
-                val url = uri.toString().replace(ourContentProvider,"").replace("content://","").replace("/"+dbStuff.m_tableName,"")
+                val url = uri.authority!!.replace(ourContentProvider,"")
                 val retVal = url  + ourContentProvider
                 return retVal
             }
