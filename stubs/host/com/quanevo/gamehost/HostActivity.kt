@@ -8,9 +8,11 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.view.View
 import androidx.fragment.app.FragmentActivity
 import com.quanevo.dominiclub.ActivityHelper
 import com.quanevo.dominiclub.Helper
+import com.quanevo.dominiclub.R
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
@@ -58,6 +60,15 @@ class HostActivity : FragmentActivity()
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<Activity>
             return Robolectric.buildActivity(type, intent).setup().get()
+        }
+
+        /** Opens the club screen through the library, as the game does, and waits until it loaded. */
+        fun showClub(host: HostActivity): Activity
+        {
+            host.openClub()
+            val screen = launchStarted(host)!!
+            runUntil { screen.findViewById<View>(R.id.progressBar)?.isShown != true }
+            return screen
         }
 
         /**

@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.quanevo.dominiclub.R
 import com.quanevo.dominiclub.ServerHelper
 import org.json.JSONObject
 import org.junit.Test
@@ -28,11 +27,8 @@ class HostStart
         GameServer(JSONObject(HostActivity.CLUB_CONFIG)).use { server ->
             println("game server stand-in: ${server.url}")
             ServerHelper.m_serverUrl = server.url
-            val host = HostActivity.start()
-            host.openClub()
-            val club = HostActivity.launchStarted(host)!!
+            val club = HostActivity.showClub(HostActivity.start())
             println("showClubActivity opened ${club.javaClass.simpleName}")
-            HostActivity.runUntil { club.findViewById<View>(R.id.progressBar)?.visibility != View.VISIBLE }
             println("the screen shows:")
             printViews(club.window.decorView)
             saveScreen(club.window.decorView, File("target/club-screen.png"))

@@ -22,7 +22,7 @@ import com.quanevo.gamehost.NativeCallbacks
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -56,10 +56,8 @@ abstract class ClubTest
     /** Starts the host, opens the club screen through it and waits until loading has ended. */
     protected fun openClub(): DCActivity
     {
-        val host = HostActivity.start()
-        host.openClub()
-        val club = HostActivity.launchStarted(host) as DCActivity
-        assertTrue(HostActivity.runUntil { !club.findViewById<View>(R.id.progressBar).isShown })
+        val club = HostActivity.showClub(HostActivity.start()) as DCActivity
+        assertFalse(club.isShown(R.id.progressBar))
         return club
     }
 
