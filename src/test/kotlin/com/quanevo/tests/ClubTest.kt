@@ -53,10 +53,10 @@ abstract class ClubTest
     @After
     fun stopServer() = server.close()
 
-    /** Starts the host, opens the club screen through it and waits until loading has ended. */
-    protected fun openClub(): DCActivity
+    /** Opens the club screen through the host (started here unless given) and waits until it loaded. */
+    protected fun openClub(host: HostActivity = HostActivity.start()): DCActivity
     {
-        val club = HostActivity.showClub(HostActivity.start()) as DCActivity
+        val club = HostActivity.showClub(host) as DCActivity
         assertFalse(club.isShown(R.id.progressBar))
         return club
     }

@@ -33,9 +33,9 @@ class InviteAndSupportTest : ClubTest()
     @Test
     fun inviteSharesShortLinkOfThePlayersDynamicLink()
     {
-        HostActivity.start()
+        val host = HostActivity.start()
         signIn("player-1", "player@example.com")
-        val club = openClub()
+        val club = openClub(host)
         club.findViewById<View>(R.id.inviteFriendBtn).performClick()
         HostActivity.runUntil { shadowOf(club).peekNextStartedActivity() != null }
 

@@ -27,13 +27,14 @@ class ServerJobsTest : ClubTest()
     }
 
     /** A signed-in player whom the server knows, with the host's start balance. */
-    private fun knownPlayer()
+    private fun knownPlayer(): HostActivity
     {
-        HostActivity.start()
+        val host = HostActivity.start()
         signIn("player-1", "player@example.com")
         var sent = false
         Helper.sendLocalBallance(context, Helper.m_gameInfo) { sent = true }
         assertTrue(HostActivity.runUntil { sent })
+        return host
     }
 
     @Test
@@ -63,8 +64,7 @@ class ServerJobsTest : ClubTest()
     @Test
     fun loggedInScreenShowsInviteBonusAndEmail()
     {
-        knownPlayer()
-        val club = openClub()
+        val club = openClub(knownPlayer())
         assertEquals("Club", club.textOf(R.id.dominiClubTV))
         assertEquals("Invite a friend and get 250 coins", club.textOf(R.id.pos1TV))
         assertEquals("Your friend gets 15 coins", club.textOf(R.id.pos2TV))
