@@ -205,7 +205,7 @@ class DCContentProvider : ContentProvider() {
         }
         // otherwise update the existing row
 
-        update(uri,values,null,null)
+        update(uri,values,dbFields._key + " = ?",arrayOf(values?.getAsString(dbFields._key) ?: ""))
 
         return uri
     }
@@ -220,8 +220,8 @@ class DCContentProvider : ContentProvider() {
         dbStuff.m_keysProjectionMap.put(dbFields._value, dbFields._value)
         sqlBuilder.projectionMap = dbStuff.m_keysProjectionMap
 
-        var querySelection: String? = null
-        var querySelectionArgs: Array<String?>? = null
+        var querySelection: String? = selection
+        var querySelectionArgs: Array<String?>? = selectionArgs?.let { arrayOf(*it) }
 
         // If this a row query, limit the result set to the passed in row. For example: "images/4" should only return
         // row 4.

@@ -356,6 +356,7 @@ class Helper
             var userId = UserInfoHelper.getCrtUserId()
 
             if (userId.isEmpty()) {
+                onComplete()
                 return
             }
 
@@ -406,6 +407,7 @@ class Helper
 
             if (userId.isEmpty())
             {
+                onComplete()
                 return
             }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.RetryPolicy
 import com.android.volley.VolleyError
@@ -29,6 +30,13 @@ class ServerHelper {
          * every request.
          */
         private val m_retryPolicy : RetryPolicy = DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+
+        // One request queue, with its dispatcher threads, serves every request.
+        private var m_queue : RequestQueue? = null
+
+        private fun getQueue(context: Context): RequestQueue {
+            return m_queue ?: Volley.newRequestQueue(context.applicationContext).also { m_queue = it }
+        }
 
         private fun getServerUrl(): String {
             return m_serverUrl
@@ -57,9 +65,8 @@ class ServerHelper {
             )
         {
             val url = constructUrl(funcName, params)
-            // Each call creates its own request queue; Volley delivers both callbacks on the main
-            // thread.
-            val queue = Volley.newRequestQueue(context)
+            // Volley delivers both callbacks on the main thread.
+            val queue = getQueue(context)
             val request = StringRequest(Request.Method.GET, url,
                 Response.Listener<String> { response -> onComplete(response) },
                 Response.ErrorListener { error -> onError(error) })
@@ -76,7 +83,7 @@ class ServerHelper {
         ) {
             // Params travel in the form-encoded body through getParams, not in the URL.
             val url = constructUrl(funcName, mapOf())
-            val queue = Volley.newRequestQueue(context)
+            val queue = getQueue(context)
             val request = object: StringRequest(Request.Method.POST, url,
                 Response.Listener<String> { response -> onComplete(response) },
                 Response.ErrorListener { error -> onError(error) })

@@ -9,6 +9,7 @@ import android.content.pm.ProviderInfo
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
+import com.android.volley.RequestQueue
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.quanevo.dominiclub.DCActivity
@@ -43,6 +44,10 @@ abstract class ClubTest
         for ((name, value) in fresh)
         {
             Helper::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+        }
+        ServerHelper::class.java.getDeclaredField("m_queue").apply { isAccessible = true }.run {
+            (get(null) as RequestQueue?)?.stop()
+            set(null, null)
         }
         if (Helper.m_fbInited) FirebaseAuth.getInstance(Helper.getDominiClubFBInstance()).currentUser = null
         NativeCallbacks.fired.clear()

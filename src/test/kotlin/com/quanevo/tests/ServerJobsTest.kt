@@ -1,6 +1,7 @@
 package com.quanevo.tests
 
 import android.view.WindowManager
+import com.android.volley.NetworkDispatcher
 import com.quanevo.dominiclub.Helper
 import com.quanevo.dominiclub.R
 import com.quanevo.gamehost.HostActivity
@@ -90,6 +91,8 @@ class ServerJobsTest : ClubTest()
     @Test
     fun addAndSubChangeServerResources()
     {
+        val dispatchers = { Thread.getAllStackTraces().keys.count { it is NetworkDispatcher && it.isAlive } }
+        val dispatchersBefore = dispatchers()
         knownPlayer()
         Helper.addResCPP(context, """{"COINS":{"FREE":5}}""")
         assertTrue(HostActivity.runUntil { "addResCallback" in NativeCallbacks.fired })
@@ -99,6 +102,8 @@ class ServerJobsTest : ClubTest()
         val resources = JSONObject(Helper.getServerResJSON())
         assertEquals(105, resources.getJSONObject("COINS").getInt("FREE"))
         assertEquals(3, resources.getJSONObject("CRYSTALS").getInt("FREE"))
+        // Five requests, one queue: its four network dispatchers serve them all.
+        assertTrue(dispatchers() - dispatchersBefore <= 4)
     }
 
     @Test
@@ -108,13 +113,14 @@ class ServerJobsTest : ClubTest()
         Helper.addResCPP(context, """{"COINS":{"FREE":5}}""")
         Helper.subResCPP(context, """{"COINS":{"FREE":5}}""")
         settle()
-        assertEquals(listOf("onInitDCClub"), NativeCallbacks.fired)
+        assertEquals(listOf("onInitDCClub", "addResCallback", "subResCallback"), NativeCallbacks.fired)
 
         signIn("player-1", "player@example.com")
         Helper.addResCPP(context, "{COINS:")
         Helper.subResCPP(context, "{COINS:")
         settle()
-        assertEquals(listOf("onInitDCClub", "addResCallback", "subResCallback"), NativeCallbacks.fired)
+        assertEquals(listOf("onInitDCClub", "addResCallback", "subResCallback", "addResCallback", "subResCallback"),
+            NativeCallbacks.fired)
         assertEquals(listOf<String>(), server.received)
     }
 

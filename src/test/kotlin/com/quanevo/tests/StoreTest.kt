@@ -35,6 +35,10 @@ class StoreTest : ClubTest()
         store(config, "7", "seven")
         assertEquals(mapOf("USER_ID" to "player-2", "7" to "seven"), read(config))
         assertEquals(mapOf("7" to "seven"), read(row))
+        resolver.query(config, null, "_key = ?", arrayOf("7"), null)!!.use { assertEquals(1, it.count) }
+        // A row without a value is refused and leaves the other rows as they are.
+        resolver.insert(config, ContentValues().apply { put(DCContentProvider.Companion.dbFields._key, "LOGGED_OUT") })
+        assertEquals(mapOf("USER_ID" to "player-2", "7" to "seven"), read(config))
 
         assertEquals(1, resolver.update(config, value("player-3"), "_key = ?", arrayOf("USER_ID")))
         assertEquals(1, resolver.update(row, value("eight"), null, null))
