@@ -20,8 +20,8 @@ class DCContentProvider : ContentProvider() {
             return ourProvider == inProvider
         }
 
-        private fun getFullProviderPath (shroType : String) : String{
-            return "content://" + shroType + "/" + dbStuff.m_tableName
+        private fun getFullProviderPath (authority : String) : String{
+            return "content://" + authority + "/" + dbStuff.m_tableName
         }
 
         fun getDCContentProviders (context : Context ) : ArrayList<String >{
@@ -36,9 +36,9 @@ class DCContentProvider : ContentProvider() {
                             continue
                         }
                         val regex = Regex("com\\.quanevo\\..*DCContentProvider")
-                        val s1: String? = info.authority
-                        if (s1 != null && s1 != ourProvider &&  s1.contains(regex) ){
-                            val fullProvider = getFullProviderPath(s1)
+                        val authority: String? = info.authority
+                        if (authority != null && authority != ourProvider &&  authority.contains(regex) ){
+                            val fullProvider = getFullProviderPath(authority)
                             retVal.add(fullProvider)
                         }
                     }
@@ -83,15 +83,13 @@ class DCContentProvider : ContentProvider() {
              */
             fun getProviderNameByUri(uri : Uri) : String{
                 val ourContentProvider = "." + DCContentProvider::class.simpleName
-                val url = uri.authority!!.replace(ourContentProvider,"")
-                val retVal = url  + ourContentProvider
-                return retVal
+                val gameId = uri.authority!!.replace(ourContentProvider,"")
+                return gameId  + ourContentProvider
             }
 
             fun getProviderNameByGameInfo() : String{
                 val ourContentProvider = "." + DCContentProvider::class.simpleName
-                val retVal = Helper.m_gameInfo.m_gameId + ourContentProvider
-                return retVal
+                return Helper.m_gameInfo.m_gameId + ourContentProvider
             }
 
 
@@ -109,13 +107,11 @@ class DCContentProvider : ContentProvider() {
              */
             val contentUri: Uri
                 get() {
-                    val url = getURL()
-                    val uri = Uri.parse(url)
-                    return uri
+                    return Uri.parse(getURL())
                 }
         }
 
-        object possilbleRequests
+        object possibleRequests
         {
             const val CONFIG = 1
             const val CONFIG_BY_KEY = 2
@@ -123,10 +119,10 @@ class DCContentProvider : ContentProvider() {
 
         object Matcher{
             fun get(uri : Uri) : UriMatcher 	{
-                val m_uriMatcher = UriMatcher(UriMatcher.NO_MATCH)
-                m_uriMatcher.addURI(contentProviderStuff.getProviderNameByUri(uri), dbStuff.m_tableName, possilbleRequests.CONFIG)
-                m_uriMatcher.addURI(contentProviderStuff.getProviderNameByUri(uri), dbStuff.m_tableName + "/#", possilbleRequests.CONFIG_BY_KEY)
-                return m_uriMatcher
+                val uriMatcher = UriMatcher(UriMatcher.NO_MATCH)
+                uriMatcher.addURI(contentProviderStuff.getProviderNameByUri(uri), dbStuff.m_tableName, possibleRequests.CONFIG)
+                uriMatcher.addURI(contentProviderStuff.getProviderNameByUri(uri), dbStuff.m_tableName + "/#", possibleRequests.CONFIG_BY_KEY)
+                return uriMatcher
             }
         }
 
@@ -169,8 +165,6 @@ class DCContentProvider : ContentProvider() {
     override
     fun onCreate(): Boolean {
 
-        val context = context
-
         // open the database
         db = DatabaseHelper(context, dbStuff.m_dbName, null,
             dbStuff.m_dbVersion).writableDatabase
@@ -188,8 +182,7 @@ class DCContentProvider : ContentProvider() {
             id = db?.replace(dbStuff.m_tableName, "", values)
         }catch (e : Exception){
 
-            val msg = e.localizedMessage
-            System.out.print(msg)
+            System.out.print(e.localizedMessage)
 
         }
 
@@ -227,8 +220,8 @@ class DCContentProvider : ContentProvider() {
         // row 4.
 
         when (Matcher.get(uri).match(uri)) {
-            possilbleRequests.CONFIG -> sqlBuilder.projectionMap = null
-            possilbleRequests.CONFIG_BY_KEY -> {
+            possibleRequests.CONFIG -> sqlBuilder.projectionMap = null
+            possibleRequests.CONFIG_BY_KEY -> {
                 querySelection = dbFields._key + " = ?"
                 querySelectionArgs = arrayOfNulls(1)
                 querySelectionArgs[0] = uri.pathSegments[1]
@@ -253,9 +246,9 @@ class DCContentProvider : ContentProvider() {
         var count: Int? = 0
 
         when (Matcher.get(uri).match(uri)) {
-            possilbleRequests.CONFIG -> count = db?.update(dbStuff.m_tableName, values, selection,
+            possibleRequests.CONFIG -> count = db?.update(dbStuff.m_tableName, values, selection,
                 selectionArgs)
-            possilbleRequests.CONFIG_BY_KEY -> count = db?.update(dbStuff.m_tableName, values,
+            possibleRequests.CONFIG_BY_KEY -> count = db?.update(dbStuff.m_tableName, values,
                 dbFields._key + " = " + uri.pathSegments[1], selectionArgs)
             else -> {
             }
@@ -275,9 +268,9 @@ class DCContentProvider : ContentProvider() {
         var count : Int? = 0
 
         when (Matcher.get(uri).match(uri)) {
-            possilbleRequests.CONFIG -> count = db?.delete(dbStuff.m_tableName, selection,
+            possibleRequests.CONFIG -> count = db?.delete(dbStuff.m_tableName, selection,
                 selectionArgs)
-            possilbleRequests.CONFIG_BY_KEY -> {
+            possibleRequests.CONFIG_BY_KEY -> {
                 count = db?.delete(dbStuff.m_tableName,
                     dbFields._key + " = " + uri.pathSegments[1], selectionArgs)
             }
@@ -298,8 +291,8 @@ class DCContentProvider : ContentProvider() {
     fun getType(uri: Uri): String? {
 
         return when (Matcher.get(uri).match(uri)) {
-            possilbleRequests.CONFIG -> contentProviderStuff.CURSOR_DIR + "/vnd.quanevo." + dbStuff.m_dbName
-            possilbleRequests.CONFIG_BY_KEY -> {
+            possibleRequests.CONFIG -> contentProviderStuff.CURSOR_DIR + "/vnd.quanevo." + dbStuff.m_dbName
+            possibleRequests.CONFIG_BY_KEY -> {
                 contentProviderStuff.CURSOR_ITEM + "/vnd.quanevo." + dbStuff.m_dbName
             }
             else -> throw IllegalArgumentException("Unsupported URI: $uri")
