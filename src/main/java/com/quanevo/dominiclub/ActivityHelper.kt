@@ -6,7 +6,7 @@ import kotlin.jvm.JvmStatic
 
 class ActivityHelper
 {
-    companion object : Any()
+    companion object
     {
         @JvmStatic fun showClubActivity(activity : FragmentActivity)
         {

@@ -32,7 +32,7 @@ class DynamicLinkHelper {
         {
             val pkg = activity.packageName
 
-            val GPLink = DynamicLinkHelper.getGPLinkByPkg(pkg,false)
+            val GPLink = getGPLinkByPkg(pkg,false)
 
             val fullLink = StringBuilder()
             fullLink.append(GPLink).append("&invitedBy=").append(UserInfoHelper.getCrtUserId())
@@ -73,8 +73,6 @@ class DynamicLinkHelper {
                 .addOnFailureListener {
 
                 }
-
-            return
         }
 
         fun stage2TextGeneration(activity: Activity, shortDynamicLink:String){

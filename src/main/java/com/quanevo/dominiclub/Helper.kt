@@ -121,8 +121,7 @@ class Helper
 
         fun getDominiClubFBInstance() :FirebaseApp
         {
-            val fbApp = FirebaseApp.getInstance(m_secondFBName)
-            return fbApp
+            return FirebaseApp.getInstance(m_secondFBName)
         }
 
         /*****************************************************/
@@ -374,10 +373,8 @@ class Helper
                 return
             }
 
-            val resJSONString = resJSON.toString()
-
             var params = LinkedHashMap<String, String>()
-            params[requestParams.resources.field] = resJSONString
+            params[requestParams.resources.field] = resJSON.toString()
             params[requestParams.uid.field] = userId
 
             ServerHelper.postRequest(
@@ -424,10 +421,8 @@ class Helper
                 return
             }
 
-            val resJSONString = resJSON.toString()
-
             var params = LinkedHashMap<String, String>()
-            params[requestParams.resources.field] = resJSONString
+            params[requestParams.resources.field] = resJSON.toString()
             params[requestParams.uid.field] = userId
 
             ServerHelper.postRequest(
@@ -532,8 +527,7 @@ class Helper
             clientArray.let {
                 val clientInfo = getObjectFromArrayByName(clientArray, "client_info")
                 clientInfo?.let {
-                    val mobilesdkAppId = it.getString("mobilesdk_app_id")
-                    mobilesdkAppId
+                    it.getString("mobilesdk_app_id")
                 } ?: ""
             } ?: ""
         } catch (e: Exception) {
