@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 2, 10, 11 and 12: the inviter's link, invite a friend, contact support, privacy policy. */
+/** The inviter's link, invite a friend, contact support, privacy policy. */
 @RunWith(RobolectricTestRunner::class)
 class InviteAndSupportTest : ClubTest()
 {

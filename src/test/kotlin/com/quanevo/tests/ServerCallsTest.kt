@@ -16,9 +16,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowSystemClock
 
-/** Jobs 5, 6, 13, 14 and 15, against the game server stand-in, and the refresh rules. */
+/** Server calls against the game server stand-in, and the refresh rules. */
 @RunWith(RobolectricTestRunner::class)
-class ServerJobsTest : ClubTest()
+class ServerCallsTest : ClubTest()
 {
     private fun update()
     {

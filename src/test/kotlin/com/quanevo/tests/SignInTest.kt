@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
-/** Jobs 7 and 8: sign-in and sign-out through the club screen's own controls. */
+/** Sign-in and sign-out through the club screen's own controls. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest : ClubTest()
 {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1, 3, 4 and 9: init, opening the club screen, and closing it. */
+/** Init, opening the club screen, and closing it. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest : ClubTest()
 {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 16, 17 and 18: GameRes, DCContentProvider and DBHelper. */
+/** GameRes, DCContentProvider and DBHelper. */
 @RunWith(RobolectricTestRunner::class)
 class StoreTest : ClubTest()
 {
